@@ -1,0 +1,8 @@
+package org.cymeren.mudansi;
+
+/**
+ * A marker type with no members, implemented by ANSIOutputConfig.
+ */
+public interface OutputConfig {
+	
+}

@@ -1,0 +1,31 @@
+package org.cymeren.mudansi;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+@AllArgsConstructor
+public class TextWithMarkup {
+	@Getter
+	private String unparsed;
+	@Getter
+	private Document parsed;
+
+	//-------------------------------------------------------------------
+	public TextWithMarkup append(TextWithMarkup description) {
+		// Appends the other text after a newline and moves its top-level nodes under this root;
+		// returns this for chaining.
+		this.unparsed += "\n"+description.unparsed;
+		NodeList children = description.parsed.getDocumentElement().getChildNodes();
+		for (int i=0; i<children.getLength(); i++) {
+			Node child = children.item(i);
+			Node adopted = this.parsed.adoptNode(child);
+			parsed.getDocumentElement().appendChild(adopted);
+		}
+		return this;
+	}
+
+}
