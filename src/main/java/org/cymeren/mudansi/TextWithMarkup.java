@@ -20,8 +20,9 @@ public class TextWithMarkup {
 		// returns this for chaining.
 		this.unparsed += "\n"+description.unparsed;
 		NodeList children = description.parsed.getDocumentElement().getChildNodes();
-		for (int i=0; i<children.getLength(); i++) {
-			Node child = children.item(i);
+		// adoptNode removes each child from the live list, so the first one is always the next.
+		while (children.getLength()>0) {
+			Node child = children.item(0);
 			Node adopted = this.parsed.adoptNode(child);
 			parsed.getDocumentElement().appendChild(adopted);
 		}

@@ -48,6 +48,13 @@ class FormatUtilTest {
 
 	//-------------------------------------------------------------------
 	@Test
+	void appendMovesEveryNodeOfTheOtherText() {
+		TextWithMarkup room = FormatUtil.parseXML("First.").append(FormatUtil.parseXML("Second <b>bold</b> words"));
+		assertEquals("First."+E+"[0mSecond "+E+"[1mbold"+E+"[22m words"+E+"[0m", FormatUtil.renderToANSI(room, width30()));
+	}
+
+	//-------------------------------------------------------------------
+	@Test
 	void lookupsFindTheRegisteredProvidersOnly() {
 		assertInstanceOf(InputParserPlain.class, FormatUtil.getParser(InputParser.InputFormat.PLAIN));
 		assertInstanceOf(InputParserXML.class, FormatUtil.getParser(InputParser.InputFormat.XML));
