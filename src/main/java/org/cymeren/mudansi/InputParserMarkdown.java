@@ -99,6 +99,8 @@ public class InputParserMarkdown implements InputParser {
 			created.setAttribute("level", String.valueOf(level));
 			parentNode.appendChild(created);
 			iterateChildren(heading, context, created);
+			// The formatter reads the heading's plain text from "text", as InputParserXML sets it.
+			created.setAttribute("text", created.getTextContent());
 		}
 
 		case org.commonmark.node.Paragraph para    -> {

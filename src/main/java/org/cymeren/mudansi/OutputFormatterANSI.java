@@ -250,6 +250,9 @@ public class OutputFormatterANSI implements OutputFormatter {
 		run.setConfig(config);
 
 		format(run, root);
+		// Without colour, every SGR sequence is taken out of the finished lines
+		if (config.isNoColor())
+			run.ret.replaceAll(line -> line.replaceAll(ESC+"\\[[0-9;:]*m", ""));
 
 		return run.ret;
 	}
@@ -350,11 +353,11 @@ public class OutputFormatterANSI implements OutputFormatter {
                 }
                 case Element emph when emph.getNodeName().equals("em")  -> {
                 	run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "3"));
+                	// Inline: the line goes on after the emphasis, like after a link
+                	run.preventAutolinebreak = true;
                 	format(run, emph);
                 	// Reset
-                	String appendTo = run.ret.getLast();
-            		run.ret.remove(appendTo);
-            		run.ret.add(appendTo+ESC+"[0m");
+                	run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "0"));
                 }
                 case Element para when para.getNodeName().equals("para")  -> {
                 	logger.log(Level.INFO, "paragraph while in indent {0} with attribute {1}", run.indent, para.getAttribute("indent"));
@@ -401,20 +404,21 @@ public class OutputFormatterANSI implements OutputFormatter {
 					}
 					run.preventAutolinebreak = true;
                 	format(run, link);
+					// Closes only the kind of link that was opened above
 					if (extern!=null && !extern.isBlank()) {
 						if (config.isUseOSCLinks())
 							run.nodesInLine.add(doc.createProcessingInstruction("OSC",  "8;;"+ESC+"\\"));
 						if (config.isUseMxpLinks())
 							run.nodesInLine.add(doc.createProcessingInstruction("mxpAEnd",  ""));
-					}
-					if (cmd!=null && !cmd.isBlank()) {
+					} else if (prompt!=null && !prompt.isBlank()) {
+						if (config.isUseOSCLinks())
+							run.nodesInLine.add(doc.createProcessingInstruction("OSC",  "8;;"+ESC+"\\"));
+					} else if (cmd!=null && !cmd.isBlank()) {
 						if (config.isUseOSCLinks())
 							run.nodesInLine.add(doc.createProcessingInstruction("OSC",  "8;;"+ESC+"\\"));
 						if (config.isUseMxpLinks())
 							run.nodesInLine.add(doc.createProcessingInstruction("mxpSendEnd",  extern));
 					}
-					if (prompt!=null && !prompt.isBlank() && config.isUseOSCLinks())
-						run.nodesInLine.add(doc.createProcessingInstruction("OSC",  "8;;"+ESC+"\\"));
 		        	run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "39"));
                 }
                 default -> throw new IllegalArgumentException("Unexpected value: " + child+" / "+child.getClass());

@@ -8,7 +8,7 @@ import org.cymeren.mudansi.OutputFormatter.ANSIOutputConfig;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules of the ANSI formatter: wrapping, justify, trim and the heading forms.
+ * The rules of the ANSI formatter: wrapping, justify, trim and the heading forms, links and colour.
  */
 class OutputFormatterANSITest {
 
@@ -47,6 +47,44 @@ class OutputFormatterANSITest {
 		ANSIOutputConfig dec = ANSIOutputConfig.builder().width(30).useDECDoubleChars(true).build();
 		assertEquals(List.of(E+"#3Big"+E+"[0m", "text"+E+"[0m"),
 				FormatUtil.convertXMLToANSILines("<h1>Big</h1>text", dec));
+	}
+
+	//-------------------------------------------------------------------
+	@Test
+	void emphasisStaysInTheLine() {
+		assertEquals("This is "+E+"[3memph"+E+"[0m and more",
+				FormatUtil.convertMarkdownToANSI("This is *emph* and more", ANSIOutputConfig.builder().width(30).build()));
+	}
+
+	//-------------------------------------------------------------------
+	@Test
+	void kittyHeadingTakesTheTextOfMarkdownAndXml() {
+		ANSIOutputConfig kitty = ANSIOutputConfig.builder().width(30).useKittyTextScaling(true).build();
+		String heading = E+"]66;s=3;Big Title\u0007\n\n";
+		assertEquals(List.of(heading, "body"), FormatUtil.renderToANSILines(FormatUtil.parseMarkdown("# Big Title\n\nbody"), kitty));
+		assertEquals(heading, FormatUtil.convertXMLToANSILines("<h1>Big Title</h1>body", kitty).getFirst());
+	}
+
+	//-------------------------------------------------------------------
+	@Test
+	void linkClosingsMirrorTheirOpenings() {
+		ANSIOutputConfig links = ANSIOutputConfig.builder().width(80).useOSCLinks(true).useMxpLinks(true).build();
+		String close = E+"]8;;"+E+"\\";
+		assertEquals(E+"[36m"+E+"]8;;http://x"+E+"\\"+E+"[6z<a href=\"http://x\">site"+close+"</a>"+E+"[5z"+E+"[39m",
+				FormatUtil.convertMarkdownToANSI("[site](http://x \"look\")", links));
+		assertEquals(E+"[36m"+E+"]8;;send:north"+E+"\\"+E+"[6z<send>north"+close+"</send>"+E+"[5z"+E+"[39m "
+				+E+"[36m"+E+"]8;;prompt:say"+E+"\\say"+close+E+"[39m"+E+"[0m",
+				FormatUtil.convertXMLToANSI("<cmd>north</cmd> <prompt>say</prompt>", links));
+	}
+
+	//-------------------------------------------------------------------
+	@Test
+	void noColorDropsEverySgrSequenceOnly() {
+		ANSIOutputConfig noColor = ANSIOutputConfig.builder().width(30).noColor(true).useOSCLinks(true).build();
+		assertEquals(List.of("Hall", "Dark hall "+E+"]8;;send:north"+E+"\\north"+E+"]8;;"+E+"\\ is here"),
+				FormatUtil.convertXMLToANSILines("<h1>Hall</h1><b>Dark</b> &f123;hall <cmd>north</cmd> is here", noColor));
+		ANSIOutputConfig dec = ANSIOutputConfig.builder().width(30).noColor(true).useDECDoubleChars(true).build();
+		assertEquals(List.of(E+"#3Hall", "x"), FormatUtil.convertXMLToANSILines("<h1>Hall</h1>x", dec));
 	}
 
 }
