@@ -10,10 +10,11 @@ module org.cymeren.mudansi {
 	uses     org.cymeren.mudansi.InputParser;
 	uses     org.cymeren.mudansi.OutputFormatter;
 
-	// These registrations let FormatUtil find each parser and the ANSI formatter through
+	// These registrations let FormatUtil find each parser and formatter through
 	// ServiceLoader by its format type.
 	provides org.cymeren.mudansi.InputParser with org.cymeren.mudansi.InputParserMarkdown, 
 												 org.cymeren.mudansi.InputParserXML,
 												 org.cymeren.mudansi.InputParserPlain;
-	provides org.cymeren.mudansi.OutputFormatter with org.cymeren.mudansi.OutputFormatterANSI;
+	provides org.cymeren.mudansi.OutputFormatter with org.cymeren.mudansi.OutputFormatterANSI,
+													 org.cymeren.mudansi.OutputFormatterMarkdown;
 }

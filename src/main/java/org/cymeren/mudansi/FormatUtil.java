@@ -1,6 +1,5 @@
 package org.cymeren.mudansi;
 
-import java.lang.System.Logger.Level;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Objects;
@@ -15,7 +14,7 @@ public class FormatUtil {
 	public final static System.Logger LOGGER = System.getLogger(FormatUtil.class.getPackageName());
 
 	private static final OutputFormatterANSI formatterANSI = new OutputFormatterANSI();
-	private static final OutputFormatter formatterMarkdown = new OutputFormatterANSI();
+	private static final OutputFormatter formatterMarkdown = new OutputFormatterMarkdown();
 
 	//-------------------------------------------------------------------
 	/**
@@ -92,13 +91,12 @@ public class FormatUtil {
 
 	//-------------------------------------------------------------------
 	public static String renderToMarkdown(TextWithMarkup parsed) {
-		LOGGER.log(Level.ERROR, "Not implemented: rendering to markdown");
 		return String.join("\r\n", formatterMarkdown.format(parsed, null));
 	}
 
 	//-------------------------------------------------------------------
 	public static String convertXMLToMarkdown(String text) {
-		return "FormatUtil.convertXMLToMarkdown() not implemented";
+		return renderToMarkdown(parseXML(text));
 	}
 
 }

@@ -55,6 +55,13 @@ class FormatUtilTest {
 
 	//-------------------------------------------------------------------
 	@Test
+	void xmlToMarkdownWritesHeadingCommandAndColour() {
+		assertEquals("# Hall\r\n\r\nGo [north](\"\" \"north\") &sgr31;now&sgr39; &fg123;x&sgr0;",
+				FormatUtil.convertXMLToMarkdown("<h1>Hall</h1>Go <cmd>north</cmd> <red>now</red> &f123;x"));
+	}
+
+	//-------------------------------------------------------------------
+	@Test
 	void lookupsFindTheRegisteredProvidersOnly() {
 		assertInstanceOf(InputParserPlain.class, FormatUtil.getParser(InputParser.InputFormat.PLAIN));
 		assertInstanceOf(InputParserXML.class, FormatUtil.getParser(InputParser.InputFormat.XML));
