@@ -25,6 +25,8 @@ class ColorInlineContentParser implements InlineContentParser {
         		} else {
              		StringBuilder code = new StringBuilder();
             		while (';'!=scanner.peek()) {
+            			// Without a closing semicolon the code is no code and stays text
+            			if (!scanner.hasNext()) return ParsedInline.none();
             			code.append(scanner.peek());
             			scanner.next();
             		}
@@ -36,6 +38,7 @@ class ColorInlineContentParser implements InlineContentParser {
         	} else {
         		StringBuilder code = new StringBuilder();
         		while (';'!=scanner.peek()) {
+        			if (!scanner.hasNext()) return ParsedInline.none();
         			code.append(scanner.peek());
         			scanner.next();
         		}
@@ -47,6 +50,7 @@ class ColorInlineContentParser implements InlineContentParser {
         
         StringBuilder code = new StringBuilder();
 		while (';'!=scanner.peek()) {
+			if (!scanner.hasNext()) return ParsedInline.none();
 			code.append(scanner.peek());
 			scanner.next();
 		}

@@ -118,8 +118,8 @@ public class InputParserMarkdown implements InputParser {
 		}
 
 		// Strong emphasis adds no element. Its children go into the same parent, bracketed by SGR
-		// instructions: ** opens with 1 and closes with 0, and __ opens with 21 and closes with
-		// 24. Closing with 0 resets every attribute, including colors set inside.
+		// instructions: ** opens with 1 and closes with 22, and __ opens with 21 and closes with
+		// 24, so colors around them stay.
 		case StrongEmphasis strong -> {
 			LOGGER.log(Level.DEBUG, "Type of emphasis: "+strong.getOpeningDelimiter());
 			org.w3c.dom.Node created = parentNode;
@@ -136,7 +136,7 @@ public class InputParserMarkdown implements InputParser {
 			iterateChildren(strong, context, created);
 			switch (strong.getClosingDelimiter()) {
 			case "**":
-				parentNode.appendChild(doc.createProcessingInstruction("SGR", "0"));
+				parentNode.appendChild(doc.createProcessingInstruction("SGR", "22"));
 				break;
 
 			case "__":

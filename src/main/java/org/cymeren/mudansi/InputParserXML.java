@@ -183,8 +183,8 @@ public class InputParserXML implements InputParser {
 					  case "link": {
 				    	  Element link = doc.createElement("link");
 				    	  link.setUserData(KEY_PARENT, current, null);
-						  // href is copied only when present. This element gets no KEY_TEXT of its
-						  // own.
+				    	  link.setUserData(KEY_TEXT, textBuf, null);
+						  // href is copied only when present.
 						  if (startEv.getAttributeByName(QName.valueOf("href"))!=null)
 							  link.setAttribute("href", startEv.getAttributeByName(QName.valueOf("href")).getValue());
 				    	  current.appendChild(link);
@@ -228,7 +228,7 @@ public class InputParserXML implements InputParser {
 				      }
 					break;
 				case EndElement endEv:
-					  // End tags without a case here, for example "f", only log and emit nothing.
+					  // End tags without a case here, such as those of unknown tags, only log and emit nothing.
 					  tag = endEv.getName().getLocalPart().toLowerCase();
 					  switch (tag) {
 				      case "root":
@@ -238,7 +238,8 @@ public class InputParserXML implements InputParser {
 				          break;
 	        		  //-----------------------------------------------------
 				      case "b":
-				          // 22 means normal intensity, undoing the 1 from the start tag.
+				      case "f":
+				          // 22 means normal intensity, undoing the 1 or 2 from the start tag.
 				          current.appendChild(doc.createProcessingInstruction("SGR","22"));
 				          break;
 				      case "blink":
@@ -264,25 +265,25 @@ public class InputParserXML implements InputParser {
 				  		logger.log(Level.TRACE, "Text was "+textBuf);
 				    	  ((Element)current).setAttribute("command", textBuf.toString());
 						  // This pops back to the parent. The buffer restored is the one stored
-						  // under KEY_TEXT on the parent, not on this element.
+						  // under KEY_TEXT on this element, the parent's, and takes this text too.
+						  textBuf = ((StringBuffer) current.getUserData(KEY_TEXT)).append(textBuf);
 						  current = (Node)current.getUserData(KEY_PARENT);
-						  textBuf = (StringBuffer) current.getUserData(KEY_TEXT);
 				    	  break;
 					  }
 				    case "prompt": {
 				  		logger.log(Level.TRACE, "prompt ended "+current.getUserData(KEY_PARENT));
 				  		logger.log(Level.TRACE, "Text was "+textBuf);
 				    	  ((Element)current).setAttribute("prompt", textBuf.toString());
+						  textBuf = ((StringBuffer) current.getUserData(KEY_TEXT)).append(textBuf);
 						  current = (Node)current.getUserData(KEY_PARENT);
-						  textBuf = (StringBuffer) current.getUserData(KEY_TEXT);
 				    	  break;
 					  }
 					  case "link": {
 					  		logger.log(Level.TRACE, "link ended "+current.getUserData(KEY_PARENT));
 					  		logger.log(Level.TRACE, "Text was "+textBuf);
 					    	  ((Element)current).setAttribute("command", textBuf.toString());
+							  textBuf = ((StringBuffer) current.getUserData(KEY_TEXT)).append(textBuf);
 							  current = (Node)current.getUserData(KEY_PARENT);
-							  textBuf = (StringBuffer) current.getUserData(KEY_TEXT);
 					    	  break;
 						  }
 				      case "h1": 
@@ -290,8 +291,8 @@ public class InputParserXML implements InputParser {
 					  		logger.log(Level.TRACE, "cmd ended "+current);
 					  		logger.log(Level.TRACE, "Text was "+textBuf);
 					    	  ((Element)current).setAttribute("text", textBuf.toString());
+							  textBuf = ((StringBuffer) current.getUserData(KEY_TEXT)).append(textBuf);
 							  current = (Node)current.getUserData(KEY_PARENT);
-							  textBuf = (StringBuffer) current.getUserData(KEY_TEXT);
 							  // After a heading, text is collected in a new buffer that no node
 							  // holds.
 							  textBuf = new StringBuffer();
@@ -317,8 +318,8 @@ public class InputParserXML implements InputParser {
 				      }
 					break;
 				case Characters charEv:
-					// textBuf can be null after popping to a parent without KEY_TEXT, for example
-					// a link nested in a link.
+					// Every element that becomes current stores the enclosing buffer, so textBuf is
+					// restored at each end tag.
 					if (textBuf!=null)
 						textBuf.append( charEv.getData() );
 					// Every character event is both added to the active buffer and emitted as text

@@ -141,6 +141,8 @@ public class OutputFormatterANSI implements OutputFormatter {
 			            	nodesInLine.remove(text);
 							break loop;
 						}
+			            // A word ends the search: only whitespace after the last word is cut off
+			            case Text text -> { break loop; }
 			            default -> {
 			            	continue;
 			            }
@@ -330,26 +332,33 @@ public class OutputFormatterANSI implements OutputFormatter {
                         run.linebreak();
                     } else if (config.isUseDECDoubleChars()) {
                     	run.nodesInLine.add(doc.createProcessingInstruction("ESC", "#3"));
-                    	format(run, heading);
+                    	// Inside a link no line is emitted, so the reset stays in the line
+                    	if (format(run, heading)) {
                 		String appendTo = run.ret.getLast();
-                		run.ret.remove(appendTo);
+                		run.ret.removeLast();
                 		run.ret.add(appendTo+ESC+"[0m");
+                    	} else
+                    		run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "0"));
                      } else {
                         run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "1;4"));
-                    	format(run, heading);
+                    	if (format(run, heading)) {
                 		String appendTo = run.ret.getLast();
-                		run.ret.remove(appendTo);
+                		run.ret.removeLast();
                 		run.ret.add(appendTo+ESC+"[0m");
+                    	} else
+                    		run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "0"));
                     }
 
                 }
                 case Element bold when bold.getNodeName().equals("bold")  -> {
                 	run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "1"));
-                	format(run, bold);
-                	// Reset
+                	// Reset, in the line when no line was emitted, as inside a link
+                	if (format(run, bold)) {
                 	String appendTo = run.ret.getLast();
-            		run.ret.remove(appendTo);
+            		run.ret.removeLast();
             		run.ret.add(appendTo+ESC+"[0m");
+                	} else
+                		run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "0"));
                 }
                 case Element emph when emph.getNodeName().equals("em")  -> {
                 	run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "3"));

@@ -3,7 +3,9 @@ package org.cymeren.mudansi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -30,6 +32,9 @@ class FormatUtilTest {
 		ANSIOutputConfig osc = ANSIOutputConfig.builder().width(30).useOSCLinks(true).build();
 		assertEquals("Go "+E+"[36m"+E+"]8;;send:north"+E+"\\north"+E+"]8;;"+E+"\\"+E+"[39m now"+E+"[0m",
 				FormatUtil.convertXMLToANSI("Go <cmd>north</cmd> now", osc));
+		// Faint ends at its end tag; a command inside a link leaves the text after the link
+		assertEquals(List.of(E+"[2mfaint"+E+"[22m "+E+"[36ma "+E+"[36mgo"+E+"[39m", E+"[39m rest"+E+"[0m"),
+				FormatUtil.convertXMLToANSILines("<f>faint</f> <link href=\"http://x\">a <cmd>go</cmd></link> rest", width30()));
 	}
 
 	//-------------------------------------------------------------------
@@ -37,6 +42,9 @@ class FormatUtilTest {
 	void markdownHeadingNestedListAndColourCodes() {
 		assertEquals(E+"[1;4mTitle"+E+"[0m\r\n* one\r\n  * two\r\n"+E+"[38;5;196mred"+E+"[0m end",
 				FormatUtil.convertMarkdownToANSI("# Title\n\n* one\n  * two\n\n&fg196;red&sgr0; end", width30()));
+		// Codes without their semicolon stay text
+		assertEquals("&sgr1 &bg2 &fg3", assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> FormatUtil.convertMarkdownToANSI("&sgr1 &bg2 &fg3", width30())));
 	}
 
 	//-------------------------------------------------------------------

@@ -28,6 +28,9 @@ class OutputFormatterANSITest {
 		ANSIOutputConfig config = ANSIOutputConfig.builder().width(20).justify(true).build();
 		assertEquals(List.of("Hi,  the quick brown", "fox jumps  over  the", "lazy dog"+E+"[0m"),
 				FormatUtil.convertXMLToANSILines("Hi, the quick brown fox jumps over the lazy dog", config));
+		// A line that ends in a colour code keeps the space before its last word
+		assertEquals(List.of("aa  bb  "+E+"[31mcc"+E+"[39m", "dd ee"+E+"[0m"),
+				FormatUtil.convertXMLToANSILines("aa bb <red>cc</red> dd ee", ANSIOutputConfig.builder().width(10).justify(true).build()));
 	}
 
 	//-------------------------------------------------------------------
@@ -47,6 +50,9 @@ class OutputFormatterANSITest {
 		ANSIOutputConfig dec = ANSIOutputConfig.builder().width(30).useDECDoubleChars(true).build();
 		assertEquals(List.of(E+"#3Big"+E+"[0m", "text"+E+"[0m"),
 				FormatUtil.convertXMLToANSILines("<h1>Big</h1>text", dec));
+		// Inside a link the heading emits no line of its own, so its reset stays in the line
+		assertEquals(List.of(E+"[36m"+E+"#3Big"+E+"[0m", E+"[39mtext"+E+"[0m"),
+				FormatUtil.convertXMLToANSILines("<link href=\"http://x\"><h1>Big</h1></link>text", dec));
 	}
 
 	//-------------------------------------------------------------------
@@ -63,6 +69,7 @@ class OutputFormatterANSITest {
 		String heading = E+"]66;s=3;Big Title\u0007\n\n";
 		assertEquals(List.of(heading, "body"), FormatUtil.renderToANSILines(FormatUtil.parseMarkdown("# Big Title\n\nbody"), kitty));
 		assertEquals(heading, FormatUtil.convertXMLToANSILines("<h1>Big Title</h1>body", kitty).getFirst());
+		assertEquals(heading, FormatUtil.convertXMLToANSILines("<h1>Big <cmd>Title</cmd></h1>body", kitty).getFirst());
 	}
 
 	//-------------------------------------------------------------------
