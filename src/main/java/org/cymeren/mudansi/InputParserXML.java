@@ -318,10 +318,7 @@ public class InputParserXML implements InputParser {
 				      }
 					break;
 				case Characters charEv:
-					// Every element that becomes current stores the enclosing buffer, so textBuf is
-					// restored at each end tag.
-					if (textBuf!=null)
-						textBuf.append( charEv.getData() );
+					textBuf.append( charEv.getData() );
 					// Every character event is both added to the active buffer and emitted as text
 					// nodes.
 					process(charEv.getData(), doc, current);
