@@ -111,9 +111,8 @@ public class InputParserXML implements InputParser {
 					  switch (tag) {
 				        case "root": {
 			    		  current = doc.createElement("root");
-			    		  // The literal "text" has the same value as KEY_TEXT. The root has no
-			    		  // KEY_PARENT, so it must never be popped.
-			    		  current.setUserData("text", textBuf, null);
+			    		  // The root has no KEY_PARENT, so it must never be popped.
+			    		  current.setUserData(KEY_TEXT, textBuf, null);
 			    		  doc.appendChild(current);
 		    		  }
 				          break;
