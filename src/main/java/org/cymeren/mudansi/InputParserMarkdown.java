@@ -103,7 +103,7 @@ public class InputParserMarkdown implements InputParser {
 			created.setAttribute("text", created.getTextContent());
 		}
 
-		case org.commonmark.node.Paragraph para    -> {
+		case Paragraph para    -> {
 			Element created = doc.createElement("para");
 			created.setAttribute("indent", String.valueOf(context.indent));
 			parentNode.appendChild(created);
@@ -122,7 +122,6 @@ public class InputParserMarkdown implements InputParser {
 		// 24, so colors around them stay.
 		case StrongEmphasis strong -> {
 			LOGGER.log(Level.DEBUG, "Type of emphasis: "+strong.getOpeningDelimiter());
-			org.w3c.dom.Node created = parentNode;
 			switch (strong.getOpeningDelimiter()) {
 			case "**":
 				parentNode.appendChild(doc.createProcessingInstruction("SGR", "1"));
@@ -133,7 +132,7 @@ public class InputParserMarkdown implements InputParser {
 			default:
 				LOGGER.log(Level.WARNING, "Unsupported strong emphasis: "+strong.getOpeningDelimiter());
 			}
-			iterateChildren(strong, context, created);
+			iterateChildren(strong, context, parentNode);
 			switch (strong.getClosingDelimiter()) {
 			case "**":
 				parentNode.appendChild(doc.createProcessingInstruction("SGR", "22"));

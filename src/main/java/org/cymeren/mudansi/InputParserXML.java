@@ -342,7 +342,7 @@ public class InputParserXML implements InputParser {
 					if (name.startsWith("sgr") && bg.matches()) {
 		    			// A bare "sgr" matches with an empty group and gives an SGR instruction
 		    			// with empty data.
-		    			current.appendChild(doc.createProcessingInstruction("SGR",String.valueOf(bg.group(1))));
+		    			current.appendChild(doc.createProcessingInstruction("SGR",bg.group(1)));
 		    			break;
 					}
 					
@@ -369,10 +369,8 @@ public class InputParserXML implements InputParser {
 	 */
 	static void process(String content, Document doc, Node current) {
 		if (content.equals("\n")) return;
-		int[] chars = content.codePoints().toArray();
-		// This replaces the code points with UTF-16 units, so a supplementary character is handled
-		// as two chars.
-		chars = content.chars().toArray();
+		// Works on UTF-16 units, so a supplementary character is handled as two chars.
+		int[] chars = content.chars().toArray();
 		StringBuffer buf = new StringBuffer();
 		Type last = null;
 		for (int i=0; i<chars.length; i++) {
@@ -404,7 +402,7 @@ public class InputParserXML implements InputParser {
 					last = Type.TEXT;
 				} else if (last==Type.TEXT) {
 					// Keep appending text
-					buf.append(((char)chars[i]));
+					buf.append((char)chars[i]);
 				} else if (last==Type.SPACE) {
 					// Emit space and store text
 					current.appendChild(doc.createTextNode(buf.toString()));

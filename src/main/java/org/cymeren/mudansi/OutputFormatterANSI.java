@@ -101,9 +101,7 @@ public class OutputFormatterANSI implements OutputFormatter {
 		private Optional<Text> findPreviousWord(Text space) {
 			ListIterator<Node> it = nodesInLine.listIterator(nodesInLine.indexOf(space));
 			while (it.hasPrevious()) {
-				Node node = it.previous();
-	            var e = node;
-	            switch (e) {
+	            switch (it.previous()) {
 	            	case Text text-> {
 	            		return Optional.of(text);
 	            	}
@@ -134,8 +132,7 @@ public class OutputFormatterANSI implements OutputFormatter {
 					// Find a space to remove
 					ListIterator<Node> it = nodesInLine.listIterator(nodesInLine.size()-1);
 					while (it.hasPrevious()) {
-			            var e = it.previous();
-			            switch (e) {
+			            switch (it.previous()) {
 			            case Text text when text.getData().isBlank() -> {
 			            	toInsert+= text.getData().length();
 			            	nodesInLine.remove(text);
