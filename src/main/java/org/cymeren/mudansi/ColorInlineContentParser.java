@@ -30,10 +30,10 @@ class ColorInlineContentParser implements InlineContentParser {
             			code.append(scanner.peek());
             			scanner.next();
             		}
-            		SGR color = new SGR(code.toString());
+            		SGR sgr = new SGR(code.toString());
             		// Consumes the closing semicolon so it does not show up as text.
             		scanner.next();
-            		return ParsedInline.of(color, scanner.position());
+            		return ParsedInline.of(sgr, scanner.position());
              	}
         	} else {
         		StringBuilder code = new StringBuilder();

@@ -54,8 +54,8 @@ public class FormatUtil {
 	}
 
 	//-------------------------------------------------------------------
-	public static TextWithMarkup parseMarkdown(String xml) {
-		return getParser(InputParser.InputFormat.MARKDOWN).parse(xml);
+	public static TextWithMarkup parseMarkdown(String markdown) {
+		return getParser(InputParser.InputFormat.MARKDOWN).parse(markdown);
 	}
 
 	//-------------------------------------------------------------------

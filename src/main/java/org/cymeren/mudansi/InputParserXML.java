@@ -338,11 +338,11 @@ public class InputParserXML implements InputParser {
 		    			break;
 					}
 					
-					bg = PATTERN_SGR.matcher(name);
-					if (name.startsWith("sgr") && bg.matches()) {
+					Matcher sgr = PATTERN_SGR.matcher(name);
+					if (name.startsWith("sgr") && sgr.matches()) {
 		    			// A bare "sgr" matches with an empty group and gives an SGR instruction
 		    			// with empty data.
-		    			current.appendChild(doc.createProcessingInstruction("SGR",bg.group(1)));
+		    			current.appendChild(doc.createProcessingInstruction("SGR",sgr.group(1)));
 		    			break;
 					}
 					

@@ -241,11 +241,11 @@ public class OutputFormatterANSI implements OutputFormatter {
 	 * @see org.cymeren.mudansi.OutputFormatter#format(org.cymeren.mudansi.TextWithMarkup, org.cymeren.mudansi.OutputFormatter.ANSIOutputConfig)
 	 */
 	@Override
-	public List<String> format(TextWithMarkup doc, ANSIOutputConfig config) {
+	public List<String> format(TextWithMarkup parsed, ANSIOutputConfig config) {
 		Objects.requireNonNull(config);
-		Element root = doc.getParsed().getDocumentElement();
+		Element root = parsed.getParsed().getDocumentElement();
 		RunVariables run = new RunVariables();
-		run.setDoc(doc.getParsed());
+		run.setDoc(parsed.getParsed());
 		run.setConfig(config);
 
 		format(run, root);
