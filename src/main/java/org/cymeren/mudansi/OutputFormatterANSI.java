@@ -331,17 +331,15 @@ public class OutputFormatterANSI implements OutputFormatter {
                     	run.nodesInLine.add(doc.createProcessingInstruction("ESC", "#3"));
                     	// Inside a link no line is emitted, so the reset stays in the line
                     	if (format(run, heading)) {
-                		String appendTo = run.ret.getLast();
-                		run.ret.removeLast();
-                		run.ret.add(appendTo+ESC+"[0m");
+                    		String appendTo = run.ret.removeLast();
+                    		run.ret.add(appendTo+ESC+"[0m");
                     	} else
                     		run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "0"));
                      } else {
                         run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "1;4"));
                     	if (format(run, heading)) {
-                		String appendTo = run.ret.getLast();
-                		run.ret.removeLast();
-                		run.ret.add(appendTo+ESC+"[0m");
+                    		String appendTo = run.ret.removeLast();
+                    		run.ret.add(appendTo+ESC+"[0m");
                     	} else
                     		run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "0"));
                     }
@@ -351,9 +349,8 @@ public class OutputFormatterANSI implements OutputFormatter {
                 	run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "1"));
                 	// Reset, in the line when no line was emitted, as inside a link
                 	if (format(run, bold)) {
-                	String appendTo = run.ret.getLast();
-            		run.ret.removeLast();
-            		run.ret.add(appendTo+ESC+"[0m");
+                		String appendTo = run.ret.removeLast();
+                		run.ret.add(appendTo+ESC+"[0m");
                 	} else
                 		run.nodesInLine.add(doc.createProcessingInstruction("SGR",  "0"));
                 }
