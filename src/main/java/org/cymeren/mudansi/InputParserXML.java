@@ -290,7 +290,6 @@ public class InputParserXML implements InputParser {
 					  		logger.log(Level.TRACE, "cmd ended "+current);
 					  		logger.log(Level.TRACE, "Text was "+textBuf);
 					    	  ((Element)current).setAttribute("text", textBuf.toString());
-							  textBuf = ((StringBuffer) current.getUserData(KEY_TEXT)).append(textBuf);
 							  current = (Node)current.getUserData(KEY_PARENT);
 							  // After a heading, text is collected in a new buffer that no node
 							  // holds.
